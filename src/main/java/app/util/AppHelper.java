@@ -1,7 +1,6 @@
 package app.util;
 
-import app.news.core.AppStrings;
-import app.news.core.AppThemes;
+import news.reader.app.R;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -34,13 +33,13 @@ public class AppHelper {
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         shareIntent.putExtra(Intent.EXTRA_TITLE, title);
-        Intent intent = Intent.createChooser(shareIntent, activity.getString(AppStrings.share_info));
+        Intent intent = Intent.createChooser(shareIntent, activity.getString(R.string.share_info));
 
         // EXTRA_REPLACEMENT_EXTRAS is only honoured by the chooser from API 21, so older versions
         // share the plain text without the appended info.
         if (Build.VERSION.SDK_INT >= 21) {
             // append info text to the shared text
-            shareIntent.putExtra(Intent.EXTRA_TEXT, text + activity.getString(AppStrings.share_info_subject));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text + activity.getString(R.string.share_info_subject));
 
             // for the listed target apps only the given text is shared (without the info text)
             Bundle bMap = new Bundle();
@@ -159,51 +158,51 @@ public class AppHelper {
     public static int getAppTheme(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Any stored name not listed below, including the default "AppTheme", falls through to
-        // AppThemes.AppTheme.
+        // R.style.AppTheme.
         String theme = prefs.getString("APP_THEME", "AppTheme");
 
         switch (theme) {
             case "RedTheme":
-                return AppThemes.RedTheme;
+                return R.style.RedTheme;
 
             case "VioletTheme":
-                return AppThemes.VioletTheme;
+                return R.style.VioletTheme;
 
             case "PinkTheme":
-                return AppThemes.PinkTheme;
+                return R.style.PinkTheme;
 
             case "GreenTheme":
-                return AppThemes.GreenTheme;
+                return R.style.GreenTheme;
 
             case "BlueTheme":
-                return AppThemes.BlueTheme;
+                return R.style.BlueTheme;
 
             case "OrangeTheme":
-                return AppThemes.OrangeTheme;
+                return R.style.OrangeTheme;
 
             case "BrownTheme":
-                return AppThemes.BrownTheme;
+                return R.style.BrownTheme;
 
             case "GreyTheme":
-                return AppThemes.GreyTheme;
+                return R.style.GreyTheme;
 
             case "BlackTheme":
-                return AppThemes.BlackTheme;
+                return R.style.BlackTheme;
 
             default:
-                return AppThemes.AppTheme;
+                return R.style.AppTheme;
         }
     }
 
     public static String getBannerId(Context context) {
         SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", 0);
         // A BANNER_ID saved from the remote config overrides the built-in resource value.
-        return newspapersPref.getString("BANNER_ID", context.getString(AppStrings.banner));
+        return newspapersPref.getString("BANNER_ID", context.getString(R.string.banner));
     }
 
     public static String getBannerIdFan(Context context) {
         SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", 0);
-        return newspapersPref.getString("BANNER_ID_FAN", context.getString(AppStrings.bannerFAN));
+        return newspapersPref.getString("BANNER_ID_FAN", context.getString(R.string.bannerFAN));
     }
 
     public static int getFontSize(Context context) {
@@ -244,12 +243,12 @@ public class AppHelper {
 
     public static String getInterstitialId(Context context) {
         SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", 0);
-        return newspapersPref.getString("INTERSTITIAL_ID", context.getString(AppStrings.interstitial));
+        return newspapersPref.getString("INTERSTITIAL_ID", context.getString(R.string.interstitial));
     }
 
     public static String getInterstitialIdFan(Context context) {
         SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", 0);
-        return newspapersPref.getString("INTERSTITIAL_ID_FAN", context.getString(AppStrings.interstitialFAN));
+        return newspapersPref.getString("INTERSTITIAL_ID_FAN", context.getString(R.string.interstitialFAN));
     }
 
     public static int getLinkClickCountInterstitial(Context context) {
@@ -294,7 +293,7 @@ public class AppHelper {
 
     public static String getUpgradeAppPackage(Context context) {
         SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", 0);
-        return newspapersPref.getString("UPGRADE_APP_PACKAGE", context.getString(AppStrings.upgrade_app_package));
+        return newspapersPref.getString("UPGRADE_APP_PACKAGE", context.getString(R.string.upgrade_app_package));
     }
 
     public static String normalizeUrl(String url) {

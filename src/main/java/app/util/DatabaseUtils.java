@@ -1,11 +1,11 @@
 package app.util;
 
-import app.news.core.AppStrings;
-import app.news.core.db.NewsDbHelper;
-import app.news.core.model.Category;
-import app.news.core.model.CategoryTitle;
-import app.news.core.model.Newspaper;
-import app.news.core.model.dao.NewspaperDao;
+import news.reader.app.R;
+import news.reader.app.model.db.NewsDbHelper;
+import news.reader.app.model.Category;
+import news.reader.app.model.CategoryTitle;
+import news.reader.app.model.Newspaper;
+import news.reader.app.model.db.NewspaperDao;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -59,14 +59,14 @@ public class DatabaseUtils {
         NewspaperDao newspaperDao = new NewspaperDao(context);
         // The favorites category is always first in the list, followed by all newspapers.
         Category category = new Category();
-        category.setTitle(new CategoryTitle(context.getString(AppStrings.category_favorites)));
+        category.setTitle(new CategoryTitle(context.getString(R.string.category_favorites)));
         category.setNewspapers(newspaperDao.getFavorites());
         categories.add(category);
 
         //newspapers category
         newspaperDao = new NewspaperDao(context);
         category = new Category();
-        category.setTitle(new CategoryTitle(context.getString(AppStrings.category_newspapers)));
+        category.setTitle(new CategoryTitle(context.getString(R.string.category_newspapers)));
         category.setNewspapers(newspaperDao.getAllNewspapers());
         categories.add(category);
 
@@ -93,8 +93,8 @@ public class DatabaseUtils {
         NewspaperDao newspaperDao = new NewspaperDao(context);
 
         //import new newspapers and delete outdated newspapers
-        List<Newspaper> allNewspapers = newspaperDao.getFavorites();
-        String appCountry = context.getString(AppStrings.app_country);
+        List<Newspaper> allNewspapers = newspaperDao.getAllNewspapers();
+        String appCountry = context.getString(R.string.app_country);
         for (String newspaperSplitted1 : newspaperSplitted) {
             //get newspaper parts
             String[] newspaperLine = newspaperSplitted1.trim().split(",");
@@ -114,20 +114,20 @@ public class DatabaseUtils {
                     continue;
                 }
 
-                syncReport.append(newspaper.getName()).append("-").append(context.getString(AppStrings.added_sync)).append("\n");
+                syncReport.append(newspaper.getName()).append("-").append(context.getString(R.string.added_sync)).append("\n");
             } else if (operation.equals("delete")) {
                 // delete newspaper if existing
                 if (newspaperDao.deleteNewspaper(newspaper) <= 0) {
                     continue;
                 }
 
-                syncReport.append(newspaper.getName()).append("-").append(context.getString(AppStrings.deleted_sync)).append("\n");
+                syncReport.append(newspaper.getName()).append("-").append(context.getString(R.string.deleted_sync)).append("\n");
             }
         }
 
         // no recent changes
         if (syncReport.length() == 0) {
-            syncReport.append(context.getString(AppStrings.no_changes_sync));
+            syncReport.append(context.getString(R.string.no_changes_sync));
         }
 
         return syncReport.toString();

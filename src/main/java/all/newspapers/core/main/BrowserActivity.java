@@ -149,7 +149,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
                     if (countryCode == null)
                         countryCode = "";
                     NewspaperDao siteDao = new NewspaperDao(getApplicationContext());
-                    siteDao.insert(new Newspaper(newUrl, countryCode, newName));
+                    siteDao.insertNewspaper(new Newspaper(newUrl, countryCode, newName));
                     reloadSites();
                     toast = Toast.makeText(getApplicationContext(), newName + getString(R.string.added_txt), Toast.LENGTH_SHORT);
                 }
@@ -208,7 +208,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
         builder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 NewspaperDao siteDao = new NewspaperDao(getApplicationContext());
-                siteDao.delete(site);
+                siteDao.deleteNewspaper(site);
                 Toast.makeText(getApplicationContext(), site.getName() + getString(R.string.deleted_txt), Toast.LENGTH_SHORT).show();
                 reloadSites();
                 // After deletion the URL is no longer found, so this opens the default position,
