@@ -101,6 +101,16 @@ public abstract class AppTestBase {
         return names;
     }
 
+    // a click on a site in the drawer; returns its row
+    int clickSite(int group, int child) {
+        ExpandableListView drawer = view(R.id.left_drawer);
+        drawer.expandGroup(group);
+        int position = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        drawer.performItemClick(null, position, 0);
+        idle();
+        return position;
+    }
+
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }

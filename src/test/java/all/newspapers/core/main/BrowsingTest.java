@@ -184,10 +184,7 @@ public class BrowsingTest extends AppTestBase {
     @Test
     public void configurationChangeBringsBackSiteRowAndPage() {
         start();
-        ExpandableListView drawer = view(R.id.left_drawer);
-        drawer.expandGroup(1);
-        int row = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1));
-        drawer.performItemClick(null, row, 0);
+        int row = clickSite(1, 1);
         controller.recreate();
         idle();
 

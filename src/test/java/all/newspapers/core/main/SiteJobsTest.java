@@ -23,15 +23,6 @@ import news.reader.app.model.db.NewspaperDao;
 
 public class SiteJobsTest extends AppTestBase {
 
-    private int clickSite(int group, int child) {
-        ExpandableListView drawer = view(R.id.left_drawer);
-        drawer.expandGroup(group);
-        int position = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        drawer.performItemClick(null, position, 0);
-        idle();
-        return position;
-    }
-
     private void longPress(int group, int child, int action) {
         long position = child < 0 ? ExpandableListView.getPackedPositionForGroup(group) : ExpandableListView.getPackedPositionForChild(group, child);
         controller.get().onCreateContextMenu(null, view(R.id.left_drawer), new ExpandableListView.ExpandableListContextMenuInfo(null, position, 0));

@@ -32,37 +32,31 @@ public class NewspaperDao {
 
     // returns the new row id, or -1 when the url is already stored
     public long insertNewspaper(Newspaper newspaper) {
-        SQLiteDatabase db = DatabaseUtils.getWritableDb(newsDbHelper);
-        SQLiteStatement statement = null;
-        try {
-            statement = db.compileStatement("INSERT OR IGNORE INTO newspaper (name, url, country, favorite) VALUES (?, ?, ?, ?)");
-            statement.bindAllArgsAsStrings(new String[] {newspaper.getName(), newspaper.getUrl(), newspaper.getCountry(), newspaper.isFavorite() ? "1" : "0"});
-            return statement.executeInsert();
-        } finally {
-            DatabaseUtils.closeStatementAndDb(db, statement);
-        }
+        return execute(true, "INSERT OR IGNORE INTO newspaper (name, url, country, favorite) VALUES (?, ?, ?, ?)",
+                newspaper.getName(), newspaper.getUrl(), newspaper.getCountry(), newspaper.isFavorite() ? "1" : "0");
     }
 
     // deletes by url, so that a sync line without an id can delete; returns the rows deleted
     public int deleteNewspaper(Newspaper newspaper) {
-        return execute("DELETE FROM newspaper WHERE url = ?", newspaper.getUrl());
+        return (int) execute(false, "DELETE FROM newspaper WHERE url = ?", newspaper.getUrl());
     }
 
     public int update(Newspaper newspaper) {
-        return execute("UPDATE newspaper SET name = ?, url = ? WHERE id = ?", newspaper.getName(), newspaper.getUrl(), String.valueOf(newspaper.getId()));
+        return (int) execute(false, "UPDATE newspaper SET name = ?, url = ? WHERE id = ?", newspaper.getName(), newspaper.getUrl(), String.valueOf(newspaper.getId()));
     }
 
     public int updateFavorite(Newspaper newspaper) {
-        return execute("UPDATE newspaper SET favorite = ? WHERE id = ?", newspaper.isFavorite() ? "1" : "0", String.valueOf(newspaper.getId()));
+        return (int) execute(false, "UPDATE newspaper SET favorite = ? WHERE id = ?", newspaper.isFavorite() ? "1" : "0", String.valueOf(newspaper.getId()));
     }
 
-    private int execute(String sql, String... args) {
+    // runs an insert (returning the new row id) or an update or delete (returning the rows changed)
+    private long execute(boolean insert, String sql, String... args) {
         SQLiteDatabase db = DatabaseUtils.getWritableDb(newsDbHelper);
         SQLiteStatement statement = null;
         try {
             statement = db.compileStatement(sql);
             statement.bindAllArgsAsStrings(args);
-            return statement.executeUpdateDelete();
+            return insert ? statement.executeInsert() : statement.executeUpdateDelete();
         } finally {
             DatabaseUtils.closeStatementAndDb(db, statement);
         }
