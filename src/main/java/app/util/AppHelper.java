@@ -96,7 +96,7 @@ public class AppHelper {
             String[] splittedLines = line.trim().split("\n");
             for (String splittedLine : splittedLines) {
                 //split attributes for current app
-                String[] splittedLine2 = splittedLine.trim().split("=");
+                String[] splittedLine2 = splittedLine.trim().split("=", 2);
 
                 //add attribute (add empty value if not set in config file)
                 if (splittedLine2.length > 1) {

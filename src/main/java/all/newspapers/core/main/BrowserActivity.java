@@ -98,6 +98,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
         // Flips the flag in memory before saving. The list is then reloaded and the same URL
         // selected again, since rebuilding the adapter loses the selection.
         site.setFavorite(!site.isFavorite());
+        if (site.equals(currentSite)) currentSite.setFavorite(site.isFavorite());
         NewspaperDao siteDao = new NewspaperDao(getApplicationContext());
         siteDao.updateFavorite(site);
 
@@ -426,7 +427,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
                     String url = AppHelper.normalizeUrl(text);
                     // Not a valid address: search for the text instead
                     if (!AppHelper.isValidUrl(url)) {
-                        url = AppHelper.getSearchUrl(getApplicationContext()) + text;
+                        url = AppHelper.getSearchUrl(getApplicationContext()) + Uri.encode(text);
                         Toast.makeText(getApplicationContext(), getString(R.string.news_search_engine) + " - " + AppHelper.getSearchEngine(getApplicationContext()), Toast.LENGTH_SHORT).show();
                     }
 

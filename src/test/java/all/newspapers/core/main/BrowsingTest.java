@@ -62,7 +62,7 @@ public class BrowsingTest extends AppTestBase {
         search("example.org");
         assertEquals("http://example.org", loadedUrl());
         search("local elections");
-        assertEquals("https://www.google.com/search?tbm=nws&q=local elections", loadedUrl());
+        assertEquals("https://www.google.com/search?tbm=nws&q=local%20elections", loadedUrl());
         assertEquals(app.getString(R.string.news_search_engine) + " - Google", ShadowToast.getTextOfLatestToast());
     }
 
