@@ -229,7 +229,7 @@ public class AppHelper {
      * Returns an empty string when the url cannot be parsed, so callers must handle "" rather than
      * null.
      */
-    public static String getHost2(String url) {
+    public static String getHost(String url) {
         String host = "";
 
         try {

@@ -144,7 +144,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
 
                     // An empty name falls back to a name taken from the URL's host.
                     if (newName.isEmpty()) {
-                        newName = AppHelper.getHost2(newUrl);
+                        newName = AppHelper.getHost(newUrl);
                     }
                     String countryCode = getString(R.string.app_country);
                     if (countryCode == null)
@@ -263,7 +263,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
                 }
 
                 if (newName.isEmpty())
-                    newName = AppHelper.getHost2(newUrl);
+                    newName = AppHelper.getHost(newUrl);
 
                 site.setName(newName);
                 site.setUrl(newUrl);

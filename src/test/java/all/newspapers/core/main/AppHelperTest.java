@@ -73,7 +73,7 @@ public class AppHelperTest extends AppTestBase {
     public void urlAndStreamRules() {
         assertEquals("https://x.y/z", AppHelper.normalizeUrl("https://x.y/z"));
         assertFalse(AppHelper.isValidUrl("http://end."));
-        assertEquals("", AppHelper.getHost2("not a url"));
+        assertEquals("", AppHelper.getHost("not a url"));
         assertEquals("a\nb\n", AppHelper.readStream(new ByteArrayInputStream("a\r\nb".getBytes())));
     }
 }
