@@ -42,15 +42,15 @@ public class AppHelper {
             shareIntent.putExtra(Intent.EXTRA_TEXT, text + activity.getString(R.string.share_info_subject));
 
             // for the listed target apps only the given text is shared (without the info text)
-            Bundle bMap = new Bundle();
-            bMap.putString(Intent.EXTRA_TEXT, text);
+            Bundle plainTextExtras = new Bundle();
+            plainTextExtras.putString(Intent.EXTRA_TEXT, text);
 
             Bundle extras = new Bundle();
-            // Each key is a target package name; a chooser target listed here receives bMap's
-            // EXTRA_TEXT instead of the text with the info appended.
-            extras.putBundle("com.facebook.katana", bMap);
-            extras.putBundle("com.facebook.lite", bMap);
-            extras.putBundle("all.newspapers.world", bMap);
+            // Each key is a target package name; a chooser target listed here receives the
+            // EXTRA_TEXT of plainTextExtras instead of the text with the info appended.
+            extras.putBundle("com.facebook.katana", plainTextExtras);
+            extras.putBundle("com.facebook.lite", plainTextExtras);
+            extras.putBundle("all.newspapers.world", plainTextExtras);
             intent.putExtra(Intent.EXTRA_REPLACEMENT_EXTRAS, extras);
         } else {
             // just use given text for sharing
@@ -96,15 +96,15 @@ public class AppHelper {
             String[] splittedLines = line.trim().split("\n");
             for (String splittedLine : splittedLines) {
                 //split attributes for current app
-                String[] splittedLine2 = splittedLine.trim().split("=", 2);
+                String[] keyValue = splittedLine.trim().split("=", 2);
 
                 //add attribute (add empty value if not set in config file)
-                if (splittedLine2.length > 1) {
-                    editor.putString(splittedLine2[0], splittedLine2[1]);
+                if (keyValue.length > 1) {
+                    editor.putString(keyValue[0], keyValue[1]);
                 } else {
                     // A key with no value, or a blank line, is stored as an empty string, which
                     // overwrites any earlier value.
-                    editor.putString(splittedLine2[0], "");
+                    editor.putString(keyValue[0], "");
                 }
             }
             break;
@@ -133,7 +133,7 @@ public class AppHelper {
         return prefs.getString("USER_ADS_TYPE", null);
     }
 
-    public static void addAdKeywords(Context context, AdRequest.Builder AdRequestBuilder) {
+    public static void addAdKeywords(Context context, AdRequest.Builder adRequestBuilder) {
         SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", 0);
         // AD_KEYWORDS comes from the saved newspaper config as a comma separated list, for example
         // "news,sport" adds two keywords.
@@ -144,7 +144,7 @@ public class AppHelper {
             //split and add all keywords
             String[] keywords = adKeywords.split(",");
             for (String keyword : keywords) {
-                AdRequestBuilder.addKeyword(keyword);
+                adRequestBuilder.addKeyword(keyword);
             }
         }
     }

@@ -95,9 +95,9 @@ public class DatabaseUtils {
         //import new newspapers and delete outdated newspapers
         List<Newspaper> allNewspapers = newspaperDao.getAllNewspapers();
         String appCountry = context.getString(R.string.app_country);
-        for (String newspaperSplitted1 : newspaperSplitted) {
+        for (String remoteLine : newspaperSplitted) {
             //get newspaper parts
-            String[] newspaperLine = newspaperSplitted1.trim().split(",");
+            String[] newspaperLine = remoteLine.trim().split(",");
 
             //must have operation and two newspaper values
             if (newspaperLine.length != 3) {
