@@ -37,7 +37,7 @@ public class AppHelper {
 
         // EXTRA_REPLACEMENT_EXTRAS is only honoured by the chooser from API 21, so older versions
         // share the plain text without the appended info.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // append info text to the shared text
             shareIntent.putExtra(Intent.EXTRA_TEXT, text + activity.getString(R.string.share_info_subject));
 
@@ -80,7 +80,7 @@ public class AppHelper {
 
     // save newspaper config of this app
     public static void saveNewspaperConfig(String remoteFile, Context context) {
-        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", 0);
+        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = newspapersPref.edit();
 
         //split app result and get correct app config line
@@ -134,7 +134,7 @@ public class AppHelper {
     }
 
     public static void addAdKeywords(Context context, AdRequest.Builder adRequestBuilder) {
-        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", 0);
+        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", Context.MODE_PRIVATE);
         // AD_KEYWORDS comes from the saved newspaper config as a comma separated list, for example
         // "news,sport" adds two keywords.
         String adKeywords = newspapersPref.getString("AD_KEYWORDS", "");
@@ -195,13 +195,13 @@ public class AppHelper {
     }
 
     public static String getBannerId(Context context) {
-        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", 0);
+        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", Context.MODE_PRIVATE);
         // A BANNER_ID saved from the remote config overrides the built-in resource value.
         return newspapersPref.getString("BANNER_ID", context.getString(R.string.banner));
     }
 
     public static String getBannerIdFan(Context context) {
-        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", 0);
+        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", Context.MODE_PRIVATE);
         return newspapersPref.getString("BANNER_ID_FAN", context.getString(R.string.bannerFAN));
     }
 
@@ -242,21 +242,21 @@ public class AppHelper {
     }
 
     public static String getInterstitialId(Context context) {
-        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", 0);
+        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", Context.MODE_PRIVATE);
         return newspapersPref.getString("INTERSTITIAL_ID", context.getString(R.string.interstitial));
     }
 
     public static String getInterstitialIdFan(Context context) {
-        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", 0);
+        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", Context.MODE_PRIVATE);
         return newspapersPref.getString("INTERSTITIAL_ID_FAN", context.getString(R.string.interstitialFAN));
     }
 
     public static int getLinkClickCountInterstitial(Context context) {
-        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", 0);
+        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", Context.MODE_PRIVATE);
         String clickCount = newspapersPref.getString("LINK_CLICK_COUNT_INTERSTITIAL", "11");
         // Only plain digit strings are parsed; anything else, such as "-1" or "", falls back to
         // 11.
-        return clickCount.matches("[0-9]+") ? Integer.valueOf(clickCount) : Integer.valueOf("11");
+        return clickCount.matches("[0-9]+") ? Integer.valueOf(clickCount) : 11;
     }
 
     public static String getSearchEngine(Context context) {
@@ -292,7 +292,7 @@ public class AppHelper {
     }
 
     public static String getUpgradeAppPackage(Context context) {
-        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", 0);
+        SharedPreferences newspapersPref = context.getSharedPreferences("NewspapersPref", Context.MODE_PRIVATE);
         return newspapersPref.getString("UPGRADE_APP_PACKAGE", context.getString(R.string.upgrade_app_package));
     }
 
@@ -341,7 +341,7 @@ public class AppHelper {
 
     public static boolean isBannerAdType(Context context) {
         // banner ads
-        SharedPreferences appPrefs = context.getSharedPreferences("NewspapersPref", 0);
+        SharedPreferences appPrefs = context.getSharedPreferences("NewspapersPref", Context.MODE_PRIVATE);
         String userAdsType = getUserAdsType(context);
         // A choice saved by the user in USER_ADS_TYPE takes precedence over the AD_TYPE from the
         // remote config, which defaults to "interstitial".

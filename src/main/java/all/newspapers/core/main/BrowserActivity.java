@@ -834,7 +834,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
 
     @Override
     public void onSitesUpdated() {
-        applyPendingChanges(2);
+        applyPendingChanges(PAGE_SETTINGS);
         reloadSites();
         loadHomePage();
     }
@@ -843,7 +843,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
 
         // On API 21 to 25 the override configuration is dropped instead of applied.
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             return;
         }
 
@@ -1112,7 +1112,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
             // The URL is read before the changes are applied, so the same site can be reopened
             // after a country change.
             String siteUrl = currentSite != null ? currentSite.getUrl() : "";
-            applyPendingChanges(2);
+            applyPendingChanges(PAGE_SETTINGS);
 
             if (lastAction.equals("COUNTRY_CHANGE")) {
                 openSiteByUrl(siteUrl);

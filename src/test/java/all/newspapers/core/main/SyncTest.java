@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -56,7 +57,7 @@ public class SyncTest extends AppTestBase {
     public void configOfThisPackageLandsInNewspapersPref() {
         files.put("/config.txt", "PACKAGE=other.app\nBANNER_ID=other\nAD_TYPE=none\n-!-\nPACKAGE=news.reader.app\nBANNER_ID=b1\nAD_KEYWORDS=news,sport\n");
         start();
-        SharedPreferences config = app.getSharedPreferences("NewspapersPref", 0);
+        SharedPreferences config = app.getSharedPreferences("NewspapersPref", Context.MODE_PRIVATE);
         assertEquals("b1", config.getString("BANNER_ID", null));
         assertEquals("news,sport", config.getString("AD_KEYWORDS", null));
         assertFalse(config.contains("AD_TYPE"));
