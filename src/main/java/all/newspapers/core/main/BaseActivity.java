@@ -50,6 +50,6 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private ProgressBar loadingBar() {
-        return (ProgressBar) findViewById(R.id.loading);
+        return findViewById(R.id.loading);
     }
 }

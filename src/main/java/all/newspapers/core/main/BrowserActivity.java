@@ -130,9 +130,9 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
-                EditText name = (EditText) dialogView.findViewById(R.id.name);
+                EditText name = dialogView.findViewById(R.id.name);
                 String newName = name.getText().toString();
-                EditText url = (EditText) dialogView.findViewById(R.id.url);
+                EditText url = dialogView.findViewById(R.id.url);
                 // ensureHttp runs before validation, so a bare host can still pass as a URL.
                 String newUrl = AppHelper.ensureHttp(url.getText().toString());
                 Toast toast;
@@ -233,9 +233,9 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
 
         final View dialogView = getLayoutInflater().inflate(R.layout.add_newspaper, null);
 
-        EditText name = (EditText) dialogView.findViewById(R.id.name);
+        EditText name = dialogView.findViewById(R.id.name);
         name.setText(site.getName());
-        EditText url = (EditText) dialogView.findViewById(R.id.url);
+        EditText url = dialogView.findViewById(R.id.url);
         url.setText(site.getUrl());
         // TYPE_NULL blocks typing, so the URL is read-only here and only the name can change; it
         // stays selectable for copying.
@@ -251,9 +251,9 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
-                EditText name = (EditText) dialogView.findViewById(R.id.name);
+                EditText name = dialogView.findViewById(R.id.name);
                 String newName = name.getText().toString();
-                EditText url = (EditText) dialogView.findViewById(R.id.url);
+                EditText url = dialogView.findViewById(R.id.url);
                 String newUrl = AppHelper.ensureHttp(url.getText().toString());
 
                 if (!AppHelper.isValidUrl(newUrl)) {
@@ -414,7 +414,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
         actionBar.setCustomView(R.layout.custom_actionbar);
         actionBar.setDisplayShowCustomEnabled(true);
 
-        searchField = (EditText) actionBar.getCustomView().findViewById(R.id.search_field);
+        searchField = actionBar.getCustomView().findViewById(R.id.search_field);
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -446,7 +446,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
         siteGroups = DatabaseUtils.getCategories(getApplicationContext());
         setupSiteList();
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         drawerToggle = new ActionBarDrawerToggle(BrowserActivity.this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
@@ -456,7 +456,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
         };
 
         drawerLayout.addDrawerListener(drawerToggle);
-        progressBar = (ProgressBar) findViewById(R.id.loading);
+        progressBar = findViewById(R.id.loading);
 
         // Assumes at least two groups whenever the list is non-empty; get(1) throws if only one
         // group exists. An empty group 1 triggers a sync tagged "APP_START".
@@ -482,8 +482,8 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
     @SuppressLint("SetJavaScriptEnabled")
     private void setupWebView() {
 
-        customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
-        webView = (WebView) findViewById(R.id.webview);
+        customViewContainer = findViewById(R.id.customViewContainer);
+        webView = findViewById(R.id.webview);
 
         webView.setWebViewClient(new WebViewClient() {
 
@@ -646,11 +646,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
         webSettings.setTextZoom(100 + AppHelper.getFontSize(this) * 20);
 
         if (AppHelper.isHardwareAcceleration(getApplicationContext())) {
-            View view = webView;
-
-            if (view != null) {
-                view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            }
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
         if (AppHelper.isRequestDesktopSite(getApplicationContext())) {
@@ -665,7 +661,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
 
     private void setupSiteList() {
 
-        drawerList = (ExpandableListView) findViewById(R.id.left_drawer);
+        drawerList = findViewById(R.id.left_drawer);
         drawerList.setAdapter(new SiteListAdapter(getApplicationContext(), siteGroups));
         // Restores the checked row by flat index; it only matches while the groups keep the same
         // expansion as when it was saved.
@@ -898,8 +894,7 @@ public class BrowserActivity extends BaseActivity implements SitesChangeListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Context context = getApplicationContext();
-        setTheme(AppHelper.getAppTheme(context));
+        setTheme(AppHelper.getAppTheme(getApplicationContext()));
         setContentView(R.layout.activity_browser);
         setupActionBar();
         setupWebView();
